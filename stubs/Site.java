@@ -65,9 +65,7 @@ public class Site {
       }
     } else if (token == null || !("Bearer " + token).equals(x.getRequestHeaders().getFirst("Authorization"))) {
       status = 401; answer = json("error", "This phone is not linked to the site.");
-    } else if (path.equals("/api/sms/ping")) answer = json("ok", "true");
-    else if (path.equals("/api/sms/message")) answer = read(String.valueOf(form.get("text")));
-    else { status = 404; answer = json("error", "No such call."); }
+    } else answer = path.equals("/api/sms/ping") ? json("ok", "true") : read(String.valueOf(form.get("text")));
     byte[] b = answer.getBytes(StandardCharsets.UTF_8);
     x.getResponseHeaders().set("Content-Type", "application/json");
     x.sendResponseHeaders(status, b.length);

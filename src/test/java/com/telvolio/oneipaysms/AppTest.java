@@ -136,8 +136,9 @@ public class AppTest {
     startSite();
     Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     String[][] bad = {{"", "AB12CD34", "Enter the site address"},
+        {url, "AB12CD3", "The code has 8 letters"},
         {url.replace("https", "http"), "AB12CD34", "Enter the site address"},
-        {url, "AB12CD3", "The code has 8 letters"}, {url, "WRONG123", "wrong or already used"}};
+        {url, "WRONG123", "wrong or already used"}};
     for (String[] b : bad) {
       field(a, 0).setText(b[0]);
       field(a, 1).setText(b[1]);
