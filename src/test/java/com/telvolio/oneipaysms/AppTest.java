@@ -120,6 +120,7 @@ public class AppTest {
     Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     find(a, "Link this phone");
     assertEquals("", field(a, 0).getText().toString());
+    assertEquals("OneiPay SMS", a.getString(R.string.app_name));
   }
 
   @Test public void linkPrefillsFormAndSecondLinkReplacesIt() {
